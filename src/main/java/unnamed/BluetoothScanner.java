@@ -50,6 +50,7 @@ public final class BluetoothScanner implements DiscoveryListener {
         this.serviceUrls.clear();
         this.pendingServices.clear();
         final DiscoveryAgent discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+        this.agent = discoveryAgent;
         // Cached devices are searched first. A device that is both cached and discovered is
         // searched twice, and its repeated URLs are filtered per name.
         final RemoteDevice[] retrieveDevices = discoveryAgent.retrieveDevices(0);
@@ -103,21 +104,8 @@ public final class BluetoothScanner implements DiscoveryListener {
     }
     
     private void searchNextDevice() {
-        try {
-            this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-            if (this.nextDeviceIndex < this.devices.size()) {
-                // Advances the index before the search, so each device is searched once per pass.
-                this.agent.searchServices(BluetoothScanner.attributeIds, BluetoothScanner.serviceUuids, (RemoteDevice) this.devices.elementAt(this.nextDeviceIndex++), this);
-            }
-            else {
-                // All devices are done, so completion is signalled.
-                this.listener.receiveEvent(null, new Event(this, 2, 6));
-            }
-        }
-        catch (BluetoothStateException ex) {
-            this.listener.receiveEvent(null, new Event(this, 2, 7, ((Throwable)ex).getMessage()));
-        }
-        // Pending URLs move into serviceUrls after every step. A name with several URLs gets keys
+        // Pending URLs move into serviceUrls before every step, so the completion event finds them
+        // there. A name with several URLs gets keys
         // "Name[1]", "Name[2]" and so on; a single URL is stored under the plain name. A later
         // device with the same name overwrites earlier keys.
         final Enumeration keys = this.pendingServices.keys();
@@ -134,6 +122,20 @@ public final class BluetoothScanner implements DiscoveryListener {
             }
         }
         this.pendingServices.clear();
+        try {
+            this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            if (this.nextDeviceIndex < this.devices.size()) {
+                // Advances the index before the search, so each device is searched once per pass.
+                this.agent.searchServices(BluetoothScanner.attributeIds, BluetoothScanner.serviceUuids, (RemoteDevice) this.devices.elementAt(this.nextDeviceIndex++), this);
+            }
+            else {
+                // All devices are done, so completion is signalled.
+                this.listener.receiveEvent(null, new Event(this, 2, 6));
+            }
+        }
+        catch (BluetoothStateException ex) {
+            this.listener.receiveEvent(null, new Event(this, 2, 7, ((Throwable)ex).getMessage()));
+        }
     }
     
     public final void connect(final String s) throws IOException {
@@ -166,7 +168,7 @@ public final class BluetoothScanner implements DiscoveryListener {
     }
     
     public final void cancelScan() {
-        // agent is assigned only in searchNextDevice.
+        // agent is assigned in startScan, so an inquiry can be cancelled too.
         if (this.agent != null) {
             this.agent.cancelInquiry(this);
         }
