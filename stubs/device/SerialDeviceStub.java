@@ -43,12 +43,12 @@ public final class SerialDeviceStub {
             Server.start(port);
         }
         for (int i = 0; i < args.length; ++i) {
-            final Thread thread = startDevice(i + 1, args[i].indexOf(':') < 0 ? 1 : Integer.parseInt(args[i].split(":")[1]));
-            thread.join();
+            startDevice(i + 1, args[i].indexOf(':') < 0 ? 1 : Integer.parseInt(args[i].split(":")[1])).join();
         }
     }
     
     private static Thread startDevice(final int id, final int services) {
+        // Each device is a thread-local stack of its own, made on a thread of its own.
         final Thread thread = new Thread() {
             public void run() {
                 try {
