@@ -115,6 +115,9 @@ public final class SettingsStoreTest {
         saveSettingsRecord();
         this.store.getValues()[11] = 0;
         this.store.notify = true;
+        this.store.hints = true;
+        this.store.animated = true;
+        this.store.sound = false;
         this.store.ready = true;
         this.store.colorWhite = null;
         this.store.columns = -1;
