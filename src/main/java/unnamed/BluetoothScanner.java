@@ -32,6 +32,7 @@ public final class BluetoothScanner implements DiscoveryListener {
     private DataInputStream input;
     private DiscoveryAgent agent;
     private Hashtable pendingServices;
+    private int searchTransId;
     
     static {
         serviceUuids = new UUID[] { new UUID("1101", true) };
@@ -126,7 +127,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
             if (this.nextDeviceIndex < this.devices.size()) {
                 // Advances the index before the search, so each device is searched once per pass.
-                this.agent.searchServices(BluetoothScanner.attributeIds, BluetoothScanner.serviceUuids, (RemoteDevice) this.devices.elementAt(this.nextDeviceIndex++), this);
+                this.searchTransId = this.agent.searchServices(BluetoothScanner.attributeIds, BluetoothScanner.serviceUuids, (RemoteDevice) this.devices.elementAt(this.nextDeviceIndex++), this);
             }
             else {
                 // All devices are done, so completion is signalled.
@@ -168,8 +169,11 @@ public final class BluetoothScanner implements DiscoveryListener {
     }
     
     public final void cancelScan() {
-        // agent is assigned in startScan, so an inquiry can be cancelled too.
+        // agent is assigned in startScan, so an inquiry can be cancelled too. The running service
+        // search is cancelled, and no device after it is searched.
         if (this.agent != null) {
+            this.nextDeviceIndex = this.devices.size();
+            this.agent.cancelServiceSearch(this.searchTransId);
             this.agent.cancelInquiry(this);
         }
     }

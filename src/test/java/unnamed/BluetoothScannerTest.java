@@ -58,12 +58,17 @@ public final class BluetoothScannerTest {
     }
     
     @Test
-    public void cancelEndsTheInquiryEarly() throws Exception {
+    public void cancelEndsTheInquiryOrTheServiceSearches() throws Exception {
         final long start = System.currentTimeMillis();
         this.scanner.startScan(false);
         this.scanner.cancelScan();
         assertEquals(ALL_KEYS, nextEvent());
         assertTrue(System.currentTimeMillis() - start < 1000);
+        // A cached scan has no inquiry: its service searches stop, and the scan ends short.
+        this.scanner.startScan(true);
+        this.scanner.cancelScan();
+        final String event = nextEvent();
+        assertTrue(event, event.startsWith("6 ") && !event.equals(ALL_KEYS));
     }
     
     @Test
