@@ -154,7 +154,9 @@ public final class SettingsStore {
         }
         finally {
             try {
-                open.closeRecordStore();
+                if (open != null) {
+                    open.closeRecordStore();
+                }
             }
             catch (RecordStoreNotOpenException ex2) {}
             catch (RecordStoreException ex3) {}
@@ -201,7 +203,9 @@ public final class SettingsStore {
         }
         finally {
             try {
-                openRecordStore.closeRecordStore();
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
             }
             catch (RecordStoreNotOpenException ex2) {
                 ex2.printStackTrace();
@@ -245,12 +249,12 @@ public final class SettingsStore {
             i = inputStreamReader.read();
             // A space ends a token, and any character below 32 (tab, CR, LF) or end of input ends
             // the line. So "Timeout-Minutes: 5\n" becomes key "timeout-minutes" with values {"5"},
-            // and with CRLF only the CR flushes. A line ending in a space is not flushed; its
-            // tokens carry into the next line.
-            if (32 == i || (sb.length() > 0 && i < 32)) {
+            // and with CRLF only the CR flushes. Repeated spaces, and spaces at either end of a
+            // line, add no empty tokens.
+            if (sb.length() > 0 && i <= 32) {
                 vector.addElement(sb.toString());
             }
-            if (sb.length() > 0 && i < 32) {
+            if (vector.size() > 0 && i < 32) {
                 String string = vector.elementAt(0).toLowerCase();
                 // Drops the key's last character, which is assumed to be a separator such as ':'.
                 string = string.substring(0, string.length() - 1);
@@ -394,14 +398,29 @@ public final class SettingsStore {
         RecordStore open = null;
         try {
             open = RecordStore.openRecordStore(this.recordStoreName, false);
-            // Deletes from the highest count down to 2, keeping the settings record 1. This
-            // assumes IDs match positions.
+            // Deletes from the highest count down to 2, keeping the settings record 1. IDs are never
+            // reused, so the store is then made again with record 1 alone: IDs keep matching
+            // positions, and records saved after a clear get IDs 2, 3 and so on again.
             for (int i = open.getNumRecords(); i > 1; --i) {
                 open.deleteRecord(i);
+            }
+            if (open.getNumRecords() > 0) {
+                final byte[] record = open.getRecord(1);
+                open.closeRecordStore();
+                RecordStore.deleteRecordStore(this.recordStoreName);
+                open = RecordStore.openRecordStore(this.recordStoreName, true);
+                open.addRecord(record, 0, record.length);
             }
             open.closeRecordStore();
         }
         catch (RecordStoreException ex) {
+            // A failure after the open leaves the store open.
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (RecordStoreException ex2) {}
+            }
             throw new IOException("Error accessing record store," + ((Throwable)ex).getMessage());
         }
     }
@@ -415,6 +434,13 @@ public final class SettingsStore {
             return record;
         }
         catch (RecordStoreException ex) {
+            // A failure after the open leaves the store open.
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (RecordStoreException ex2) {}
+            }
             throw new IOException("Unable to open record store," + ((Throwable)ex).getMessage());
         }
     }

@@ -82,6 +82,16 @@ public final class SettingsStoreTest {
         assertEquals(3, this.store.getRecordCount());
         this.store.clearRecords();
         assertEquals(1, this.store.getRecordCount());
+        // Records 2 and 3 saved after a clear are found there, and clear again.
+        this.store.saveRecord("a: 3".getBytes(), 2);
+        this.store.saveRecord("a: 3".getBytes(), 3);
+        this.store.loadSkinTable(true);
+        assertArrayEquals(new int[] { 3 }, this.store.getSkinInts("a"));
+        this.store.clearRecords();
+        assertEquals(1, this.store.getRecordCount());
+        this.store.title = "";
+        this.store.loadSettings();
+        assertEquals("Title", this.store.title);
         RecordStore.deleteRecordStore("jamse11");
         try {
             this.store.saveRecord("a: 1".getBytes(), 2);
@@ -157,10 +167,12 @@ public final class SettingsStoreTest {
         }
         catch (IOException expected) {
         }
-        this.store.saveRecord("Background: 9 9 9\n".getBytes(), 2);
+        // A doubled space and a space at the end of a line change no tokens.
+        this.store.saveRecord("Background:  9 9 9 \nFont: big\n".getBytes(), 2);
         this.store.saveRecord(Files.readAllBytes(Paths.get("src/main/resources/icons.png")), 3);
         this.store.loadSkinTable(true);
         assertArrayEquals(new int[] { 9, 9, 9 }, this.store.getSkinInts("background"));
+        assertEquals("big", this.store.getSkinString("font", 0));
         assertEquals(80, this.store.loadSkinImage(true).getHeight());
     }
 }
