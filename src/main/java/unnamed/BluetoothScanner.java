@@ -54,17 +54,17 @@ public final class BluetoothScanner implements DiscoveryListener {
         this.agent = discoveryAgent;
         // Cached devices are searched first. A device that is both cached and discovered is
         // searched twice, and its repeated URLs are filtered per name.
-        final RemoteDevice[] retrieveDevices = discoveryAgent.retrieveDevices(0);
+        final RemoteDevice[] retrieveDevices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
         for (int i = 0; retrieveDevices != null && i < retrieveDevices.length; ++i) {
             this.devices.addElement(retrieveDevices[i]);
         }
         // Skips the inquiry and searches only the cached devices.
         if (b) {
-            this.inquiryCompleted(0);
+            this.inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED);
             return;
         }
         // Full inquiry; each found device is appended and searched after inquiryCompleted.
-        discoveryAgent.startInquiry(10390323, this);
+        discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
     }
     
     public final void deviceDiscovered(final RemoteDevice remoteDevice, final DeviceClass deviceClass) {
@@ -82,7 +82,7 @@ public final class BluetoothScanner implements DiscoveryListener {
                 }
                 final Vector vector = (Vector) this.pendingServices.get(friendlyName);
                 // Exact repeats of a URL under the same name are kept once.
-                final String connectionURL = array[i].getConnectionURL(0, false);
+                final String connectionURL = array[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 if (!vector.contains(connectionURL)) {
                     vector.addElement(connectionURL);
                     this.pendingServices.put(friendlyName, vector);
