@@ -135,7 +135,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             }
         }
         catch (BluetoothStateException ex) {
-            this.listener.receiveEvent(null, new Event(this, 2, 7, ((Throwable)ex).getMessage()));
+            this.listener.receiveEvent(null, new Event(this, 2, 7, ex.getMessage()));
         }
     }
     

@@ -263,7 +263,7 @@ public final class SettingsStore {
                 vector.copyInto(array);
                 // Keys are stored lower-cased, so stringAt and stringArray, which do not
                 // lower-case, only match lower-case keys.
-                hashtable.put(string.toLowerCase(), array);
+                hashtable.put(string, array);
                 vector.setSize(0);
             }
             // Characters 32 and below never reach the buffer, and blank lines add nothing.
@@ -290,8 +290,7 @@ public final class SettingsStore {
                 int height = 0;
                 this.icons = new Image[image.getHeight() / n];
                 for (int i = 0; i < this.icons.length; ++i) {
-                    final Image image2 = Image.createImage(image, 0, height, n, n, 0);
-                    this.icons[i] = image2;
+                    this.icons[i] = Image.createImage(image, 0, height, n, n, 0);
                     height += n;
                 }
             }
@@ -367,7 +366,7 @@ public final class SettingsStore {
             }
         }
         catch (RecordStoreException ex) {
-            throw new IOException("Error accessing record store," + ((Throwable)ex).getMessage());
+            throw new IOException("Error accessing record store," + ex.getMessage());
         }
         finally {
             if (open != null) {
@@ -375,7 +374,7 @@ public final class SettingsStore {
                     open.closeRecordStore();
                 }
                 catch (RecordStoreException ex2) {
-                    throw new IOException("Error closing record store," + ((Throwable)ex2).getMessage());
+                    throw new IOException("Error closing record store," + ex2.getMessage());
                 }
             }
         }
@@ -390,7 +389,7 @@ public final class SettingsStore {
             return numRecords;
         }
         catch (RecordStoreException ex) {
-            throw new IOException("Error accessing record store," + ((Throwable)ex).getMessage());
+            throw new IOException("Error accessing record store," + ex.getMessage());
         }
     }
     
@@ -421,7 +420,7 @@ public final class SettingsStore {
                 }
                 catch (RecordStoreException ex2) {}
             }
-            throw new IOException("Error accessing record store," + ((Throwable)ex).getMessage());
+            throw new IOException("Error accessing record store," + ex.getMessage());
         }
     }
     
@@ -441,7 +440,7 @@ public final class SettingsStore {
                 }
                 catch (RecordStoreException ex2) {}
             }
-            throw new IOException("Unable to open record store," + ((Throwable)ex).getMessage());
+            throw new IOException("Unable to open record store," + ex.getMessage());
         }
     }
 }
