@@ -227,14 +227,13 @@ public final class SettingsStore {
     }
     
     public final void loadSkinTable(final boolean b) throws IOException {
-        InputStreamReader inputStreamReader = null;
-        chooseReader: {
-            if (b) {
-                // Record 2 holds the stored skin table text, parsed the same way as the config
-                // file.
-                inputStreamReader = new InputStreamReader(new ByteArrayInputStream(this.readRecord(2)));
-                break chooseReader;
-            }
+        final InputStreamReader inputStreamReader;
+        if (b) {
+            // Record 2 holds the stored skin table text, parsed the same way as the config
+            // file.
+            inputStreamReader = new InputStreamReader(new ByteArrayInputStream(this.readRecord(2)));
+        }
+        else {
             inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream("/" + this.getConfigString("skin-name", 0) + ".txt"));
         }
         this.skinTable = parseTable(inputStreamReader);
