@@ -46,7 +46,7 @@ public final class BluetoothScanner implements DiscoveryListener {
         this.pendingServices = new Hashtable();
     }
     
-    public final void startScan(final boolean b) throws BluetoothStateException {
+    public final void startScan(final boolean cachedOnly) throws BluetoothStateException {
         this.devices.removeAllElements();
         this.serviceUrls.clear();
         this.pendingServices.clear();
@@ -59,7 +59,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             this.devices.addElement(retrieveDevices[i]);
         }
         // Skips the inquiry and searches only the cached devices.
-        if (b) {
+        if (cachedOnly) {
             this.inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED);
             return;
         }
@@ -111,15 +111,15 @@ public final class BluetoothScanner implements DiscoveryListener {
         // device with the same name overwrites earlier keys.
         final Enumeration keys = this.pendingServices.keys();
         while (keys.hasMoreElements()) {
-            final String s = (String) keys.nextElement();
-            final Vector vector = (Vector) this.pendingServices.get(s);
+            final String name = (String) keys.nextElement();
+            final Vector vector = (Vector) this.pendingServices.get(name);
             if (vector.size() > 1) {
                 for (int i = 0; i < vector.size(); ++i) {
-                    this.serviceUrls.put(s + "[" + (i + 1) + "]", vector.elementAt(i));
+                    this.serviceUrls.put(name + "[" + (i + 1) + "]", vector.elementAt(i));
                 }
             }
             else {
-                this.serviceUrls.put(s, vector.elementAt(0));
+                this.serviceUrls.put(name, vector.elementAt(0));
             }
         }
         this.pendingServices.clear();
@@ -139,24 +139,24 @@ public final class BluetoothScanner implements DiscoveryListener {
         }
     }
     
-    public final void connect(final String s) throws IOException {
-        // s must be a key from serviceUrls, including any "[n]" suffix.
-        this.connection = (StreamConnection)Connector.open((String) this.serviceUrls.get(s));
+    public final void connect(final String name) throws IOException {
+        // name must be a key from serviceUrls, including any "[n]" suffix.
+        this.connection = (StreamConnection)Connector.open((String) this.serviceUrls.get(name));
         this.input = this.connection.openDataInputStream();
         this.output = this.connection.openDataOutputStream();
     }
     
-    public final DataInputStream send(final byte[] array) throws IOException {
-        return this.sendWithPayload(array, null);
+    public final DataInputStream send(final byte[] command) throws IOException {
+        return this.sendWithPayload(command, null);
     }
     
     /**
      * Synchronized so command and payload bytes from two callers never interleave.
      */
-    public final synchronized DataInputStream sendWithPayload(final byte[] b, final byte[] b2) throws IOException {
-        this.output.write(b, 0, b.length);
-        if (b2 != null) {
-            this.output.write(b2, 0, b2.length);
+    public final synchronized DataInputStream sendWithPayload(final byte[] command, final byte[] payload) throws IOException {
+        this.output.write(command, 0, command.length);
+        if (payload != null) {
+            this.output.write(payload, 0, payload.length);
         }
         this.output.flush();
         try {
