@@ -51,7 +51,7 @@ public final class AppMidlet extends MIDlet implements EventListener, CommandLis
     protected final void pauseApp() {
     }
     
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
     }
     
     public final void receiveEvent(final Object source, final Event event) {

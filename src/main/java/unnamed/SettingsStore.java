@@ -60,19 +60,19 @@ public final class SettingsStore {
     }
     
     /**
-     * b2 chooses the field: true sets paused, false sets muted.
+     * pausedFlag chooses the field: true sets paused, false sets muted.
      */
-    public final void setFlag(final boolean b, final boolean b2) {
-        if (b2) {
-            this.paused = b;
+    public final void setFlag(final boolean value, final boolean pausedFlag) {
+        if (pausedFlag) {
+            this.paused = value;
         }
         else {
-            this.muted = b;
+            this.muted = value;
         }
     }
     
-    public final boolean getFlag(final boolean b) {
-        return b ? this.paused : this.muted;
+    public final boolean getFlag(final boolean pausedFlag) {
+        return pausedFlag ? this.paused : this.muted;
     }
     
     public final int getColumns() {
@@ -216,8 +216,8 @@ public final class SettingsStore {
         }
     }
     
-    public final Image loadSkinImage(final boolean b) throws IOException {
-        if (b) {
+    public final Image loadSkinImage(final boolean fromStore) throws IOException {
+        if (fromStore) {
             // Record 3 holds a stored skin image; otherwise "<skin-name>.png" is read from the
             // JAR.
             final byte[] record = this.readRecord(3);
@@ -226,9 +226,9 @@ public final class SettingsStore {
         return Image.createImage(this.getClass().getResourceAsStream("/" + this.getConfigString("skin-name", 0) + ".png"));
     }
     
-    public final void loadSkinTable(final boolean b) throws IOException {
+    public final void loadSkinTable(final boolean fromStore) throws IOException {
         final InputStreamReader inputStreamReader;
-        if (b) {
+        if (fromStore) {
             // Record 2 holds the stored skin table text, parsed the same way as the config
             // file.
             inputStreamReader = new InputStreamReader(new ByteArrayInputStream(this.readRecord(2)));
